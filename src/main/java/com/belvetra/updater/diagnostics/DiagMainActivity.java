@@ -107,6 +107,8 @@ public class DiagMainActivity extends Activity{
         Button diag_button = (Button) findViewById(R.id.button1);
         // Type 1 is RUN_DIAG, so this button starts or continues the chain.
         diag_button.setOnClickListener(new ButtonListener(1));
+        Button reset_button = (Button) findViewById(R.id.reset);
+        reset_button.setOnClickListener(new ButtonListener(ButtonListener.RESET_DIAG));
         
         
        
@@ -209,27 +211,27 @@ public class DiagMainActivity extends Activity{
 					StringBuilder status = new StringBuilder();
 					
 					
-					if(cellTestResult == 2){
+					if(!mAdapter.getButtonState(cellTestResult)){
 						status.append("DATA == FAIL\n");
 					}else{
 						status.append("DATA == SUCCESS\n");
 					}
-					if(wifiTestResult == 2){
+					if(!mAdapter.getButtonState(wifiTestResult)){
 						status.append("WIFI == FAIL\n");
 					}else{
 						status.append("WIFI == SUCCESS\n");
 					}
-					if(btTestResult == 2){
+					if(!mAdapter.getButtonState(btTestResult)){
 						status.append("BLUETOOTH == FAIL\n");
 					}else{
 						status.append("BLUETOOTH == SUCCESS\n");
 					}
-					if(camTestResult == 2){
+					if(!mAdapter.getButtonState(camTestResult)){
 						status.append("CAMERA == FAIL\n");
 					}else{
 						status.append("CAMERA == SUCCESS\n");
 					}
-					if(audTestResult == 2){
+					if(!mAdapter.getButtonState(audTestResult)){
 						status.append("AUDIO == FAIL\n");
 					}else{
 						status.append("AUDIO == SUCCESS\n");

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 
 import com.belvetra.updater.R;
@@ -61,37 +60,33 @@ public class DownloadReceiver extends BroadcastReceiver {
         }
         if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 
-            // but for earlier version we have to query the download manager
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
-                DownloadManager.Query query = new DownloadManager.Query();
-                query.setFilterById(downloadId);
-                Cursor c1 = dm.query(query);
-                if (c1.moveToFirst()) {
+            // getUriForDownloadedFile gives a content: URI, not the file's path, so query the
+            // download manager for the local file's URI
+            DownloadManager.Query query = new DownloadManager.Query();
+            query.setFilterById(downloadId);
+            Cursor c1 = dm.query(query);
+            if (c1.moveToFirst()) {
 
-                    String uriString = c1.getString(c1
-                            .getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                String uriString = c1.getString(c1
+                        .getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 
-                    String status = c1.getString(c1
-                            .getColumnIndex(DownloadManager.COLUMN_STATUS));
-                    String reason = c1.getString(c1
-                            .getColumnIndex(DownloadManager.COLUMN_REASON));
+                String status = c1.getString(c1
+                        .getColumnIndex(DownloadManager.COLUMN_STATUS));
+                String reason = c1.getString(c1
+                        .getColumnIndex(DownloadManager.COLUMN_REASON));
 
-                    Singleton.doLog(TAG, "Status of file is " + status
-                            + " for reason " + reason);
-                    // if there is no local uri then it is no good
-                    if (uriString == null) {
-                        UpdaterPublic.updateInProgress = false;
-                        UpdaterPublic.dlInProgress = false;
-                        mPreferences.setUpdateState(5);
-                        return;
-                    } else {
-                        // Download complete and everyone is happy
-                        fileUri = Uri.parse(uriString);
-                    }
+                Singleton.doLog(TAG, "Status of file is " + status
+                        + " for reason " + reason);
+                // if there is no local uri then it is no good
+                if (uriString == null) {
+                    UpdaterPublic.updateInProgress = false;
+                    UpdaterPublic.dlInProgress = false;
+                    mPreferences.setUpdateState(5);
+                    return;
+                } else {
+                    // Download complete and everyone is happy
+                    fileUri = Uri.parse(uriString);
                 }
-            } else {
-                // On newer versions we can just shortcut this
-                fileUri = dm.getUriForDownloadedFile(downloadId);
             }
 
             if (fileUri == null) {

@@ -46,7 +46,7 @@ public class OnBootReceiver extends BroadcastReceiver {
         determineHiddenMain(c);
 
         // Interval between update checks in milliseconds
-        final int UPDATE_FREQ = getCheckInInterval(c) * 1000;
+        final long UPDATE_FREQ = getCheckInInterval(c) * 1000L;
 
         // Let's schedule an update
         scheduleUpdate(c, UPDATE_FREQ);
@@ -59,7 +59,7 @@ public class OnBootReceiver extends BroadcastReceiver {
      * @param updateFreq
      *            is in milliseconds
      */
-    public static void scheduleUpdate(Context context, int updateFreq) {
+    public static void scheduleUpdate(Context context, long updateFreq) {
         mPreferences = new Preferences(context);
         Date lastCheck = mPreferences.getLastUpdateCheck();
 

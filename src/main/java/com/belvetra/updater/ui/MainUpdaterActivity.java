@@ -137,6 +137,10 @@ public class MainUpdaterActivity extends Activity{
         //Set up Buttons
         Button check_update = (Button)findViewById(R.id.flash_update);
         check_update.setOnClickListener(new ButtonListener(ButtonListener.CHECK));
+        Button call_support = (Button)findViewById(R.id.call_support);
+        call_support.setOnClickListener(new ButtonListener(ButtonListener.CALL));
+        Button diagnostics = (Button)findViewById(R.id.diagnostics);
+        diagnostics.setOnClickListener(new ButtonListener(ButtonListener.DIAG));
 
 		//Set up receiver for battery level
 		batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
