@@ -45,7 +45,6 @@ public abstract class AppTestBase {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         UpdaterPublic.checkInSuccess = false;
         UpdaterPublic.updateAvailable = false;
-        UpdaterPublic.md5sumCheckSuccess = false;
         UpdaterPublic.clientHandshakeCode = "CLIENT_HANDSHAKE_CODE";
     }
 
@@ -58,8 +57,17 @@ public abstract class AppTestBase {
     protected Activity launch() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
-        String target = app.getPackageManager().resolveActivity(launcher, 0).activityInfo.targetActivity;
-        return Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), launcher)
+        return start(app.getPackageManager().resolveActivity(launcher, 0).activityInfo.targetActivity, launcher);
+    }
+
+    /** Runs the activity that the app last started, as the device would. */
+    protected Activity openStarted() throws Exception {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        return start(started.getComponent().getClassName(), started);
+    }
+
+    private static Activity start(String className, Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), intent)
                 .setup().get();
     }
 

@@ -188,6 +188,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
         @Override
         protected String doInBackground(Void... params) {
+            UpdaterPublic.md5sumCheckSuccess = false;
             if (fileUri != null) {
 
                 File f = new File(fileUri.getPath());
