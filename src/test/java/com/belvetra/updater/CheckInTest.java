@@ -141,6 +141,7 @@ public class CheckInTest extends AppTestBase {
     public void scheduledCheckNotifiesOfAnUpdate() throws Exception {
         startServer("BUILD-2");
         Intent scheduled = shadowOf(boot().operation).getSavedIntent();
+        assertEquals(UpdaterService.class.getName(), scheduled.getComponent().getClassName());
         assertFalse(scheduled.getBooleanExtra("manual_check", true));
         runService(scheduled);
         assertEquals(1, prefs.getUpdateState());
