@@ -128,6 +128,12 @@ public class DiagMainActivity extends Activity{
     
     }
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		sPool.release();
+	}
+	
 	
 	/**
 	 * Starts the first unfinished test. Every test sets its flag and calls back here when done,
@@ -548,7 +554,8 @@ public class DiagMainActivity extends Activity{
 			
 			ConnectivityManager cManager;
 			cManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-			if (cManager != null){
+			// A device without a mobile radio has no mobile network info: the test is OFFLINE.
+			if (cManager != null && cManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null){
 				
 				NetworkInfo.State streamState = cManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
 				if (streamState.compareTo(NetworkInfo.State.CONNECTED) == 0 || streamState.compareTo(NetworkInfo.State.CONNECTING) == 0){
@@ -650,9 +657,9 @@ public class DiagMainActivity extends Activity{
 			ConnectivityManager cManager;
 			cManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);				
 			if (cManager != null){
-				NetworkInfo[] netInfo = cManager.getAllNetworkInfo();
 				while (tries < 10 && connected == false)
 		        {
+					NetworkInfo[] netInfo = cManager.getAllNetworkInfo();
 		        	//if one of the connections is stablished wifi connection exit
 		        	for (NetworkInfo nInfo : netInfo)
 		           	{

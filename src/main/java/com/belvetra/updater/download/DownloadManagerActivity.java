@@ -63,6 +63,7 @@ public class DownloadManagerActivity extends Activity {
                 mPreferences.setUpdateState(5);
                 this.sendBroadcast();
                 this.finish();
+                return;
             }
         }
         // set update download to write to file

@@ -82,12 +82,14 @@ public class DownloadReceiver extends BroadcastReceiver {
                     UpdaterPublic.updateInProgress = false;
                     UpdaterPublic.dlInProgress = false;
                     mPreferences.setUpdateState(5);
+                    c1.close();
                     return;
                 } else {
                     // Download complete and everyone is happy
                     fileUri = Uri.parse(uriString);
                 }
             }
+            c1.close();
 
             if (fileUri == null) {
                 // report failure
@@ -138,11 +140,11 @@ public class DownloadReceiver extends BroadcastReceiver {
             // Only automatically go to installer prompt if the md5sum matches
             // the server value!
             if (UpdaterPublic.md5sumCheckSuccess) {
-                uploadComplete.flags = Notification.FLAG_NO_CLEAR;
+                uploadComplete.flags |= Notification.FLAG_NO_CLEAR;
             } else {
                 UpdaterPublic.updateInProgress = false;
                 UpdaterPublic.dlInProgress = false;
-                uploadComplete.flags = Notification.FLAG_AUTO_CANCEL;
+                uploadComplete.flags |= Notification.FLAG_AUTO_CANCEL;
                 mPreferences.setUpdateState(5);
                 sendBroadcast();
             }

@@ -69,6 +69,7 @@ public class MainUpdaterActivity extends Activity{
         // and a recoverable error only shows a dialog.
         checkPlayServices();
         mPreferences = new Preferences(this);
+        context = this;
         //Set up the list view object
         filesList = new ArrayList<HashMap<String, String>>();
     	list = (ListView) findViewById(R.id.list);

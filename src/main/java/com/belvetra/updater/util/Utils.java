@@ -145,18 +145,24 @@ public class Utils {
         // We also want to check if the internet is on - So, if Mobile data or
         // wifi is on
         // then return true
-        if (connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-                || connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+        if (getState(connec, 0) == NetworkInfo.State.CONNECTED
+                || getState(connec, 1) == NetworkInfo.State.CONNECTED) {
             result2 = true;
-        } else if (connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING
-                || connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING) {
+        } else if (getState(connec, 0) == NetworkInfo.State.CONNECTING
+                || getState(connec, 1) == NetworkInfo.State.CONNECTING) {
 
-        } else if (connec.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED
-                || connec.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED) {
+        } else if (getState(connec, 0) == NetworkInfo.State.DISCONNECTED
+                || getState(connec, 1) == NetworkInfo.State.DISCONNECTED) {
 
         }
 
         return result2;
+    }
+
+    // A device without a mobile radio, or without WiFi, has no network info for that type.
+    private static NetworkInfo.State getState(ConnectivityManager connec, int type) {
+        NetworkInfo info = connec.getNetworkInfo(type);
+        return info == null ? NetworkInfo.State.UNKNOWN : info.getState();
     }
 
     public static void setDefaultInstallToSdCard() {
@@ -172,7 +178,6 @@ public class Utils {
         } catch (final IOException e) {
             Singleton.doLog(TAG, "apps2sd: IOEx1");
             e.printStackTrace();
-            System.exit(-1);
         } finally {
             if (p != null) {
                 try {
@@ -212,6 +217,7 @@ public class Utils {
             String input = br.readLine();
 
             br.close();
+            p.destroy();
 
             if (input != null && !input.equals("")) {
                 output = input;

@@ -76,13 +76,16 @@ public class DiagnosticsTest extends AppTestBase {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + server.getLocalPort());
         ShadowConnectivityManager cm = shadowOf(app.getSystemService(ConnectivityManager.class));
-        for (int type : new int[] {TYPE_MOBILE, TYPE_WIFI}) {
-            NetworkInfo info = ShadowNetworkInfo.newInstance(
-                    DetailedState.CONNECTED, type, 0, true, State.CONNECTED);
-            ReflectionHelpers.setField(info, "mTypeName", type == TYPE_WIFI ? "WIFI" : "MOBILE");
-            cm.setNetworkInfo(type, info);
-        }
+        cm.setNetworkInfo(TYPE_MOBILE, network(TYPE_MOBILE, State.CONNECTED));
+        cm.setNetworkInfo(TYPE_WIFI, network(TYPE_WIFI, State.CONNECTED));
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 512, 256);
+    }
+
+    private static NetworkInfo network(int type, State state) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(
+                DetailedState.valueOf(state.name()), type, 0, true, state);
+        ReflectionHelpers.setField(info, "mTypeName", type == TYPE_WIFI ? "WIFI" : "MOBILE");
+        return info;
     }
 
     @After
@@ -193,5 +196,19 @@ public class DiagnosticsTest extends AppTestBase {
         assertEquals(DiagMainActivity.class.getName(), again.getComponent().getClassName());
         DiagMainActivity b = Robolectric.buildActivity(DiagMainActivity.class, again).setup().get();
         assertEquals("......", marks(b));
+    }
+
+    @Test
+    public void wifiThatConnectsWhileTheTestWaitsPasses() throws Exception {
+        DiagMainActivity a = run(true);
+        ShadowConnectivityManager cm = shadowOf(a.getSystemService(ConnectivityManager.class));
+        cm.setNetworkInfo(TYPE_WIFI, network(TYPE_WIFI, State.DISCONNECTED));
+        press("WiFi Test", BUTTON_POSITIVE);
+        new Thread(() -> {
+            DiagMainActivity.sleep(1000);
+            cm.setNetworkInfo(TYPE_WIFI, network(TYPE_WIFI, State.CONNECTED));
+        }).start();
+        answer(shadowOf(a), "android.net.wifi.PICK_WIFI_NETWORK", RESULT_OK);
+        assertEquals("PPP...", marks(a));
     }
 }
