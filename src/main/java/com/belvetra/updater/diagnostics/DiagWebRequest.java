@@ -1,9 +1,9 @@
 package com.belvetra.updater.diagnostics;
 
+import com.belvetra.updater.webutils.RequestMethod;
+import com.belvetra.updater.webutils.ServerRequest;
+
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 /**
  * Fetches a page to see whether data really flows over a connection.
@@ -12,17 +12,12 @@ public class DiagWebRequest {
 
 	/** The page's body, or null when the request fails. */
 	public String get(String url) {
-		HttpURLConnection connection = null;
+		ServerRequest request = new ServerRequest(url);
 		try {
-			connection = (HttpURLConnection) new URL(url).openConnection();
-			Scanner body = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
-			return body.hasNext() ? body.next() : "";
+			request.Execute(RequestMethod.GET);
+			return request.getResponse();
 		} catch (IOException e) {
 			return null;
-		} finally {
-			if (connection != null) {
-				connection.disconnect();
-			}
 		}
 	}
 }

@@ -3,6 +3,6 @@ package com.belvetra.updater.webutils;
 /**
  * Selects the HTTP verb passed to ServerRequest.Execute.
  */
-enum RequestMethod {
+public enum RequestMethod {
 	GET, POST
 }
