@@ -105,8 +105,7 @@ public class DiagMainActivity extends Activity{
         
         
         Button diag_button = (Button) findViewById(R.id.button1);
-        // Type 1 is RUN_DIAG, so this button starts or continues the chain.
-        diag_button.setOnClickListener(new ButtonListener(1));
+        diag_button.setOnClickListener(new ButtonListener(ButtonListener.RUN_DIAG));
         Button reset_button = (Button) findViewById(R.id.reset);
         reset_button.setOnClickListener(new ButtonListener(ButtonListener.RESET_DIAG));
         

@@ -42,7 +42,7 @@ public class DownloadManagerActivity extends Activity {
         // set up the DownloadManager Service
         dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         // pull the download path from saved preferences
-        final SharedPreferences settings = getSharedPreferences("ota", 0);
+        final SharedPreferences settings = getSharedPreferences("ota", MODE_PRIVATE);
 
         final String DOWNLOAD_PATH = settings.getString("download_path",
                 Environment.getExternalStorageDirectory() + "/ota/");
@@ -60,7 +60,7 @@ public class DownloadManagerActivity extends Activity {
 
                 UpdaterPublic.updateInProgress = false;
                 UpdaterPublic.dlInProgress = false;
-                mPreferences.setUpdateState(5);
+                mPreferences.setUpdateState(Preferences.UPDATE_STATE_DOWNLOAD_ERROR);
                 this.sendBroadcast();
                 this.finish();
                 return;
@@ -84,7 +84,7 @@ public class DownloadManagerActivity extends Activity {
                         "Unable to write to external storage. Please check that SDCARD has at least 1GB of free storage. Then try again.",
                         Toast.LENGTH_LONG).show();
 
-                mPreferences.setUpdateState(5);
+                mPreferences.setUpdateState(Preferences.UPDATE_STATE_DOWNLOAD_ERROR);
                 this.sendBroadcast();
                 UpdaterPublic.updateInProgress = false;
                 UpdaterPublic.dlInProgress = false;
@@ -95,7 +95,7 @@ public class DownloadManagerActivity extends Activity {
                     getApplicationContext(),
                     "Unable to download file to external storage. Please check SDCARD is inserted and mounted. Then try again",
                     Toast.LENGTH_LONG).show();
-            mPreferences.setUpdateState(5);
+            mPreferences.setUpdateState(Preferences.UPDATE_STATE_DOWNLOAD_ERROR);
             this.sendBroadcast();
             UpdaterPublic.updateInProgress = false;
             UpdaterPublic.dlInProgress = false;

@@ -81,7 +81,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                 if (uriString == null) {
                     UpdaterPublic.updateInProgress = false;
                     UpdaterPublic.dlInProgress = false;
-                    mPreferences.setUpdateState(5);
+                    mPreferences.setUpdateState(Preferences.UPDATE_STATE_DOWNLOAD_ERROR);
                     c1.close();
                     return;
                 } else {
@@ -100,7 +100,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
                 UpdaterPublic.updateInProgress = false;
                 UpdaterPublic.dlInProgress = false;
-                mPreferences.setUpdateState(5);
+                mPreferences.setUpdateState(Preferences.UPDATE_STATE_DOWNLOAD_ERROR);
 
                 new FinishDownload(c).execute();
             } else {
@@ -145,7 +145,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                 UpdaterPublic.updateInProgress = false;
                 UpdaterPublic.dlInProgress = false;
                 uploadComplete.flags |= Notification.FLAG_AUTO_CANCEL;
-                mPreferences.setUpdateState(5);
+                mPreferences.setUpdateState(Preferences.UPDATE_STATE_DOWNLOAD_ERROR);
                 sendBroadcast();
             }
 
@@ -158,7 +158,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                 notificationIntent = new Intent(context,
                         PrepareUpdateActivity.class);
 
-                mPreferences.setUpdateState(3);
+                mPreferences.setUpdateState(Preferences.UPDATE_STATE_DOWNLOAD_FINISHED);
 
                 sendBroadcast();
 
@@ -167,7 +167,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                 // Notify user that the download has a problem and pops
                 // dialogue box
 
-                mPreferences.setUpdateState(5);
+                mPreferences.setUpdateState(Preferences.UPDATE_STATE_DOWNLOAD_ERROR);
                 sendBroadcast();
                 UpdaterPublic.updateInProgress = false;
                 UpdaterPublic.dlInProgress = false;
@@ -196,7 +196,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                 File f = new File(fileUri.getPath());
                 try {
 
-                    mPreferences.setUpdateState(8);
+                    mPreferences.setUpdateState(Preferences.UPDATE_STATE_UPDATE_VALIDATING_MD5);
                     sendBroadcast();
                     // Start getting md5 of downloaded file
                     String downloadmd5sum = FileChecksum.getMD5Checksum(fileUri
@@ -226,7 +226,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
                     } else {
                         // checksum is invalid
-                        mPreferences.setUpdateState(9);
+                        mPreferences.setUpdateState(Preferences.UPDATE_STATE_UPDATE_MD5_ERROR);
                         sendBroadcast();
 
                         contentTitle = "System update download";
@@ -242,7 +242,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
                     e.printStackTrace();
 
-                    mPreferences.setUpdateState(5);
+                    mPreferences.setUpdateState(Preferences.UPDATE_STATE_DOWNLOAD_ERROR);
                     sendBroadcast();
 
                     contentTitle = "System update download";

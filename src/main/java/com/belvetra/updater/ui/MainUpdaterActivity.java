@@ -89,20 +89,20 @@ public class MainUpdaterActivity extends Activity{
                     int state = mPreferences.getUpdateState();
                     NotificationManager notificationManager = (NotificationManager) MainUpdaterActivity.this.getSystemService(Context.NOTIFICATION_SERVICE);
                     switch (state) {
-                        case 1:
+                        case Preferences.UPDATE_STATE_AVAILABLE:
                             Intent webViewIntent = new Intent(getApplicationContext(), DownloadDialogActivity.class);
                             startActivity(webViewIntent);
                             break;
-                        case 2:
+                        case Preferences.UPDATE_STATE_DOWNLOADING:
                             Toast.makeText(MainUpdaterActivity.this, "Update download in progress. Please wait for the download to finish.", Toast.LENGTH_SHORT).show();
                             break;
-                        case 3:
+                        case Preferences.UPDATE_STATE_DOWNLOAD_FINISHED:
                             Intent installUpdate = new Intent(getApplicationContext(), PrepareUpdateActivity.class);
                             startActivity(installUpdate);
                             break;
                         // States 5 and 9 both cancel the download notification. State 5 reopens
                         // the download dialog, while state 9 resets to 0 and redraws.
-                        case 5:
+                        case Preferences.UPDATE_STATE_DOWNLOAD_ERROR:
                             notificationManager.cancel(DownloadReceiver.DOWNLOAD_NOTIFICATION_ID);
                             Intent reDLUpdate = new Intent(getApplicationContext(), DownloadDialogActivity.class);
                             startActivity(reDLUpdate);
@@ -110,20 +110,20 @@ public class MainUpdaterActivity extends Activity{
                         // On a row tap, state 6 only resets to 0 and clears the notification. No
                         // check is started, and the list keeps showing the old row until updateUI
                         // next runs.
-                        case 6:
-                            mPreferences.setUpdateState(0);
+                        case Preferences.UPDATE_STATE_INSTALL_ERROR:
+                            mPreferences.setUpdateState(Preferences.UPDATE_STATE_DEFAULT);
                             notificationManager.cancel(DownloadReceiver.DOWNLOAD_NOTIFICATION_ID);
                             break;
-                        case 7: //Just clear state
-                        	mPreferences.setUpdateState(0);
+                        case Preferences.UPDATE_STATE_UPDATE_COMPLETE: //Just clear state
+                        	mPreferences.setUpdateState(Preferences.UPDATE_STATE_DEFAULT);
                             updateUI();
                             break;
-                        case 8:
+                        case Preferences.UPDATE_STATE_UPDATE_VALIDATING_MD5:
                         	Toast.makeText(MainUpdaterActivity.this, "Validating update package. Please wait", Toast.LENGTH_SHORT).show();
                             break;
-                        case 9:
+                        case Preferences.UPDATE_STATE_UPDATE_MD5_ERROR:
                             notificationManager.cancel(DownloadReceiver.DOWNLOAD_NOTIFICATION_ID);
-                            mPreferences.setUpdateState(0);
+                            mPreferences.setUpdateState(Preferences.UPDATE_STATE_DEFAULT);
                             updateUI();
                             break;
                     }
@@ -271,8 +271,7 @@ public class MainUpdaterActivity extends Activity{
     };
     
     /**
-     * type selects the action: CHECK 1, CALL 2, DIAG 3, matching the case labels in onClick. Any
-     * other value does nothing.
+     * type selects the action: CHECK, CALL or DIAG. Any other value does nothing.
      */
     class ButtonListener implements View.OnClickListener {
     	
@@ -290,43 +289,43 @@ public class MainUpdaterActivity extends Activity{
     	@Override
     	public void onClick(View v) {
     		switch (this.type) {
-    		case 1: //check
+    		case CHECK:
 
                 int state = mPreferences.getUpdateState();
 
                 // This follows the same state mapping as a row tap, except that 6 starts a new
                 // check. State 0 and any unlisted value fall to default and also start a check.
                 switch (state) {
-                    case 1:
+                    case Preferences.UPDATE_STATE_AVAILABLE:
                         Intent webViewIntent = new Intent(getApplicationContext(), DownloadDialogActivity.class);
                         startActivity(webViewIntent);
                         break;
-                    case 2:
+                    case Preferences.UPDATE_STATE_DOWNLOADING:
                         Toast.makeText(MainUpdaterActivity.this, "Update download in progress. Please wait for the download to finish.", Toast.LENGTH_SHORT).show();
                         break;
-                    case 3:
+                    case Preferences.UPDATE_STATE_DOWNLOAD_FINISHED:
                         Intent installUpdate = new Intent(getApplicationContext(), PrepareUpdateActivity.class);
                         startActivity(installUpdate);
                         break;
-                    case 5:
+                    case Preferences.UPDATE_STATE_DOWNLOAD_ERROR:
                         notificationManager.cancel(DownloadReceiver.DOWNLOAD_NOTIFICATION_ID);
                         Intent reDLUpdate = new Intent(getApplicationContext(), DownloadDialogActivity.class);
                         startActivity(reDLUpdate);
                         break;
-                    case 6:
+                    case Preferences.UPDATE_STATE_INSTALL_ERROR:
                         notificationManager.cancel(DownloadReceiver.DOWNLOAD_NOTIFICATION_ID);
                         new CheckForUpdates().execute("");
                         break;
-                    case 7: //Just clear state
-                    	mPreferences.setUpdateState(0);
+                    case Preferences.UPDATE_STATE_UPDATE_COMPLETE: //Just clear state
+                    	mPreferences.setUpdateState(Preferences.UPDATE_STATE_DEFAULT);
                         updateUI();
                         break;
-                    case 8:
+                    case Preferences.UPDATE_STATE_UPDATE_VALIDATING_MD5:
                     	Toast.makeText(MainUpdaterActivity.this, "Validating update package. Please wait", Toast.LENGTH_SHORT).show();
                         break;
-                    case 9:
+                    case Preferences.UPDATE_STATE_UPDATE_MD5_ERROR:
                         notificationManager.cancel(DownloadReceiver.DOWNLOAD_NOTIFICATION_ID);
-                        mPreferences.setUpdateState(0);
+                        mPreferences.setUpdateState(Preferences.UPDATE_STATE_DEFAULT);
                         updateUI();
                         break;
                     default:
@@ -335,13 +334,13 @@ public class MainUpdaterActivity extends Activity{
                 }
     			break;
     			
-    		case 2: //phone
+    		case CALL:
 
     			PhoneCallSupport call = new PhoneCallSupport(MainUpdaterActivity.this);
     			call.makePhoneCall();
     			break;
     			
-    		case 3: //diagnostics
+    		case DIAG:
 				Intent diag = new Intent(getApplicationContext(), DiagMainActivity.class);
 				startActivity(diag);
 				break;
@@ -416,7 +415,7 @@ public class MainUpdaterActivity extends Activity{
         lastCheckItem.put("description", lastCheck);
         filesList.add(lastCheckItem);
 
-        if(mPreferences.getUpdateState() != 0){
+        if(mPreferences.getUpdateState() != Preferences.UPDATE_STATE_DEFAULT){
             HashMap<String, String> updateItem= new HashMap<String,String>();
             String dlOptions = "Any data connection";
             // Exact, case-sensitive matches on "WIFI" and "3G"; any other value keeps "Any data

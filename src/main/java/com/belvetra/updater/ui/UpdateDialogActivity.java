@@ -48,7 +48,7 @@ public class UpdateDialogActivity extends Activity {
 			        	Toast.makeText(UpdateDialogActivity.this, "Preparing to install update", Toast.LENGTH_SHORT).show();
 			        	// The state is reset and the UI broadcast sent before the install request,
 			        	// so a resumed main screen no longer shows the update row.
-			        	mPreferences.setUpdateState(0);
+			        	mPreferences.setUpdateState(Preferences.UPDATE_STATE_DEFAULT);
 			        	sendBroadcast();
 			        	RecoveryCommand ecb = new RecoveryCommand(UpdateDialogActivity.this);
 			        	ecb.installUpdate(updatePathString,wipeState[0],wipeState[1]);

@@ -145,14 +145,14 @@ public class Utils {
         // We also want to check if the internet is on - So, if Mobile data or
         // wifi is on
         // then return true
-        if (getState(connec, 0) == NetworkInfo.State.CONNECTED
-                || getState(connec, 1) == NetworkInfo.State.CONNECTED) {
+        if (getState(connec, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.CONNECTED
+                || getState(connec, ConnectivityManager.TYPE_WIFI) == NetworkInfo.State.CONNECTED) {
             result2 = true;
-        } else if (getState(connec, 0) == NetworkInfo.State.CONNECTING
-                || getState(connec, 1) == NetworkInfo.State.CONNECTING) {
+        } else if (getState(connec, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.CONNECTING
+                || getState(connec, ConnectivityManager.TYPE_WIFI) == NetworkInfo.State.CONNECTING) {
 
-        } else if (getState(connec, 0) == NetworkInfo.State.DISCONNECTED
-                || getState(connec, 1) == NetworkInfo.State.DISCONNECTED) {
+        } else if (getState(connec, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.DISCONNECTED
+                || getState(connec, ConnectivityManager.TYPE_WIFI) == NetworkInfo.State.DISCONNECTED) {
 
         }
 
