@@ -41,15 +41,15 @@ public class DiagMainActivity extends Activity{
 	
 	
 	/**
-	 * These values are row positions in the list built in onCreate, not outcomes; they must stay
-	 * in step with the order of the values array.
+	 * Row positions in the list built in onCreate; they must stay in step with the order of the
+	 * values array.
 	 */
-	private int cellTestResult = 0;
-	private int wifiTestResult = 1;
-	private int btTestResult = 2;
-	private int camTestResult = 3;
-	private int audTestResult = 4;
-	private int memTestResult = 5;
+	private int cellTestRow = 0;
+	private int wifiTestRow = 1;
+	private int btTestRow = 2;
+	private int camTestRow = 3;
+	private int audTestRow = 4;
+	private int memTestRow = 5;
 	
 	
 	private SoundPool sPool;
@@ -216,27 +216,27 @@ public class DiagMainActivity extends Activity{
 					StringBuilder status = new StringBuilder();
 					
 					
-					if(!mAdapter.getButtonState(cellTestResult)){
+					if(!mAdapter.getButtonState(cellTestRow)){
 						status.append("DATA == FAIL\n");
 					}else{
 						status.append("DATA == SUCCESS\n");
 					}
-					if(!mAdapter.getButtonState(wifiTestResult)){
+					if(!mAdapter.getButtonState(wifiTestRow)){
 						status.append("WIFI == FAIL\n");
 					}else{
 						status.append("WIFI == SUCCESS\n");
 					}
-					if(!mAdapter.getButtonState(btTestResult)){
+					if(!mAdapter.getButtonState(btTestRow)){
 						status.append("BLUETOOTH == FAIL\n");
 					}else{
 						status.append("BLUETOOTH == SUCCESS\n");
 					}
-					if(!mAdapter.getButtonState(camTestResult)){
+					if(!mAdapter.getButtonState(camTestRow)){
 						status.append("CAMERA == FAIL\n");
 					}else{
 						status.append("CAMERA == SUCCESS\n");
 					}
-					if(!mAdapter.getButtonState(audTestResult)){
+					if(!mAdapter.getButtonState(audTestRow)){
 						status.append("AUDIO == FAIL\n");
 					}else{
 						status.append("AUDIO == SUCCESS\n");
@@ -313,7 +313,7 @@ public class DiagMainActivity extends Activity{
 		//if bluetooth is not supported
         if (mBluetoothAdapter == null) {
             // fail
-        	mAdapter.setButtonState(btTestResult, false);
+        	mAdapter.setButtonState(btTestRow, false);
 			mAdapter.notifyDataSetChanged();
 			btTestComplete = true;
 			doDiagnosticsChain();
@@ -330,7 +330,7 @@ public class DiagMainActivity extends Activity{
         		mBluetoothAdapter.disable();
         		// An adapter that was already on counts as a pass, and it is switched off after
         		// the test.
-        		mAdapter.setButtonState(btTestResult, true);
+        		mAdapter.setButtonState(btTestRow, true);
     			mAdapter.notifyDataSetChanged();
     			btTestComplete = true;
     			doDiagnosticsChain();
@@ -394,7 +394,7 @@ public class DiagMainActivity extends Activity{
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
-					mAdapter.setButtonState(audTestResult, true);
+					mAdapter.setButtonState(audTestRow, true);
 					mAdapter.notifyDataSetChanged();
 					audTestComplete = true;
 					doDiagnosticsChain();
@@ -403,7 +403,7 @@ public class DiagMainActivity extends Activity{
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
-					mAdapter.setButtonState(audTestResult, false);
+					mAdapter.setButtonState(audTestRow, false);
 					mAdapter.notifyDataSetChanged();
 					audTestComplete = true;
 					doDiagnosticsChain();
@@ -444,7 +444,7 @@ public class DiagMainActivity extends Activity{
 			// 1.
 			tm = Math.round(tm/1024);
 			//success
-			mAdapter.setButtonState(memTestResult, true);
+			mAdapter.setButtonState(memTestRow, true);
 			mAdapter.notifyDataSetChanged();
 			memTestComplete = true;
 			doDiagnosticsChain();
@@ -452,7 +452,7 @@ public class DiagMainActivity extends Activity{
 		}catch(IOException ex){
 			ex.printStackTrace();
 			//fail
-			mAdapter.setButtonState(memTestResult, false);
+			mAdapter.setButtonState(memTestRow, false);
 			mAdapter.notifyDataSetChanged();
 			memTestComplete = true;
 			doDiagnosticsChain();
@@ -498,12 +498,12 @@ public class DiagMainActivity extends Activity{
 		switch(requestCode){
 		case REQUEST_CAMERA:
 			if(resultCode != Activity.RESULT_OK){
-				mAdapter.setButtonState(camTestResult, false);
+				mAdapter.setButtonState(camTestRow, false);
 				mAdapter.notifyDataSetChanged();
 				camTestComplete = true;
 				doDiagnosticsChain();
 			}else{
-				mAdapter.setButtonState(camTestResult, true);
+				mAdapter.setButtonState(camTestRow, true);
 				mAdapter.notifyDataSetChanged();
 				camTestComplete = true;
 				doDiagnosticsChain();
@@ -514,14 +514,14 @@ public class DiagMainActivity extends Activity{
 		case REQUEST_ENABLE_BT:
 			// Declining to turn Bluetooth on counts as a fail.
 			if(resultCode != Activity.RESULT_OK){
-				mAdapter.setButtonState(btTestResult, false);
+				mAdapter.setButtonState(btTestRow, false);
 				mAdapter.notifyDataSetChanged();
 				btTestComplete = true;
 				doDiagnosticsChain();
 			}else{
 				//we turned it on so turn it back off and continue chain
 				mBluetoothAdapter.disable();
-				mAdapter.setButtonState(btTestResult, true);
+				mAdapter.setButtonState(btTestRow, true);
 				mAdapter.notifyDataSetChanged();
 				btTestComplete = true;
 				doDiagnosticsChain();
@@ -621,12 +621,12 @@ public class DiagMainActivity extends Activity{
 			cellTestComplete = true;
 			if (result.equals("ONLINE")){         
 				Toast.makeText(DiagMainActivity.this,"Successfully established connection using Cellular Data", Toast.LENGTH_SHORT).show();
-				mAdapter.setButtonState(cellTestResult, true);
+				mAdapter.setButtonState(cellTestRow, true);
 				mAdapter.notifyDataSetChanged();
 				doDiagnosticsChain();
 			}else{
 				Toast.makeText(DiagMainActivity.this,"Unable to connect to establish connection using Cellular Data", Toast.LENGTH_SHORT).show();
-				mAdapter.setButtonState(cellTestResult, false);
+				mAdapter.setButtonState(cellTestRow, false);
 				mAdapter.notifyDataSetChanged();
 				doDiagnosticsChain();
 			}
@@ -712,12 +712,12 @@ public class DiagMainActivity extends Activity{
 			wifiTestComplete = true;
 			if (result.equals("ONLINE")){         
 				Toast.makeText(DiagMainActivity.this,"Successfully established connection using WiFi", Toast.LENGTH_SHORT).show();
-				mAdapter.setButtonState(wifiTestResult, true);
+				mAdapter.setButtonState(wifiTestRow, true);
 				mAdapter.notifyDataSetChanged();
 				doDiagnosticsChain();
 			}else{				
 				Toast.makeText(DiagMainActivity.this,"Unable to connect to establish connection using WiFi", Toast.LENGTH_SHORT).show();
-				mAdapter.setButtonState(wifiTestResult, false);
+				mAdapter.setButtonState(wifiTestRow, false);
 				mAdapter.notifyDataSetChanged();
 				doDiagnosticsChain();
 			}

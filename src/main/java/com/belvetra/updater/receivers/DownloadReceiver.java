@@ -127,24 +127,24 @@ public class DownloadReceiver extends BroadcastReceiver {
         protected void onPostExecute(String result) {
             Boolean show_notification = true;
 
-            Notification uploadComplete;
+            Notification notification;
             notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
-            uploadComplete = new Notification(R.drawable.ic_launcher,
+            notification = new Notification(R.drawable.ic_launcher,
                     contentTitle, System.currentTimeMillis());
 
-            uploadComplete.defaults |= Notification.DEFAULT_LIGHTS;
-            uploadComplete.flags |= Notification.FLAG_SHOW_LIGHTS;
+            notification.defaults |= Notification.DEFAULT_LIGHTS;
+            notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
             // Only automatically go to installer prompt if the md5sum matches
             // the server value!
             if (UpdaterPublic.md5sumCheckSuccess) {
-                uploadComplete.flags |= Notification.FLAG_NO_CLEAR;
+                notification.flags |= Notification.FLAG_NO_CLEAR;
             } else {
                 UpdaterPublic.updateInProgress = false;
                 UpdaterPublic.dlInProgress = false;
-                uploadComplete.flags |= Notification.FLAG_AUTO_CANCEL;
+                notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 mPreferences.setUpdateState(Preferences.UPDATE_STATE_DOWNLOAD_ERROR);
                 sendBroadcast();
             }
@@ -180,10 +180,10 @@ public class DownloadReceiver extends BroadcastReceiver {
                 PendingIntent contentIntent = PendingIntent.getActivity(
                         context, 0, notificationIntent, 0);
 
-                uploadComplete.setLatestEventInfo(context, contentTitle,
+                notification.setLatestEventInfo(context, contentTitle,
                         contentText, contentIntent);
                 notificationManager.notify(DOWNLOAD_NOTIFICATION_ID,
-                        uploadComplete);
+                        notification);
             }
             AlarmAlertWakeLock.releaseCpuLock();
         }

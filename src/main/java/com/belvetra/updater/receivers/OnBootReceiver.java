@@ -99,27 +99,27 @@ public class OnBootReceiver extends BroadcastReceiver {
     @SuppressLint("DefaultLocale")
     public static  int getCheckInInterval(Context context) {
         Preferences prefs = new Preferences(context);
-        int intervalDays = 43200;
+        int intervalSeconds = 43200;
         String description = "twice daily (default)";
 
         // Better to convert it all to lowercase for comparison.
         String response = prefs.getUpdateFrequency().toLowerCase();
         if (response.equals("daily")) {
-            intervalDays = 86400;
+            intervalSeconds = 86400;
             description = "daily";
         } else if (response.equals("weekly")) {
-            intervalDays = 604800;
+            intervalSeconds = 604800;
             description = "weekly";
         } else if (response.equals("bi-weekly")) {
-            intervalDays = 604800 * 2;
+            intervalSeconds = 604800 * 2;
             description = "bi-weekly";
         } else if (response.equals("monthly")) {
-            intervalDays = 604800 * 4;
+            intervalSeconds = 604800 * 4;
             description = "monthly";
         }
 
         Singleton.doLog(TAG, "checkin interval set to " + description);
-        return intervalDays;
+        return intervalSeconds;
     }
 
     // The icon can be hidden on the system by setting the

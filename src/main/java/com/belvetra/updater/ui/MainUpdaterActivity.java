@@ -90,8 +90,8 @@ public class MainUpdaterActivity extends Activity{
                     NotificationManager notificationManager = (NotificationManager) MainUpdaterActivity.this.getSystemService(Context.NOTIFICATION_SERVICE);
                     switch (state) {
                         case Preferences.UPDATE_STATE_AVAILABLE:
-                            Intent webViewIntent = new Intent(getApplicationContext(), DownloadDialogActivity.class);
-                            startActivity(webViewIntent);
+                            Intent downloadUpdate = new Intent(getApplicationContext(), DownloadDialogActivity.class);
+                            startActivity(downloadUpdate);
                             break;
                         case Preferences.UPDATE_STATE_DOWNLOADING:
                             Toast.makeText(MainUpdaterActivity.this, "Update download in progress. Please wait for the download to finish.", Toast.LENGTH_SHORT).show();
@@ -161,11 +161,11 @@ public class MainUpdaterActivity extends Activity{
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem logOutOption = menu.findItem(R.id.main_menu_umtk);
+		MenuItem toolkitOption = menu.findItem(R.id.main_menu_umtk);
 		if(Utils.hasUmToolkit(context)){
-			logOutOption.setVisible(true);
+			toolkitOption.setVisible(true);
 		}else{
-			logOutOption.setVisible(false);
+			toolkitOption.setVisible(false);
 		}
 		// The umtk item is shown only when Utils.hasUmToolkit reports true; returning true keeps
 		// the menu displayed.
@@ -297,8 +297,8 @@ public class MainUpdaterActivity extends Activity{
                 // check. State 0 and any unlisted value fall to default and also start a check.
                 switch (state) {
                     case Preferences.UPDATE_STATE_AVAILABLE:
-                        Intent webViewIntent = new Intent(getApplicationContext(), DownloadDialogActivity.class);
-                        startActivity(webViewIntent);
+                        Intent downloadUpdate = new Intent(getApplicationContext(), DownloadDialogActivity.class);
+                        startActivity(downloadUpdate);
                         break;
                     case Preferences.UPDATE_STATE_DOWNLOADING:
                         Toast.makeText(MainUpdaterActivity.this, "Update download in progress. Please wait for the download to finish.", Toast.LENGTH_SHORT).show();

@@ -50,8 +50,8 @@ public class UpdateDialogActivity extends Activity {
 			        	// so a resumed main screen no longer shows the update row.
 			        	mPreferences.setUpdateState(Preferences.UPDATE_STATE_DEFAULT);
 			        	sendBroadcast();
-			        	RecoveryCommand ecb = new RecoveryCommand(UpdateDialogActivity.this);
-			        	ecb.installUpdate(updatePathString,wipeState[0],wipeState[1]);
+			        	RecoveryCommand recoveryCommand = new RecoveryCommand(UpdateDialogActivity.this);
+			        	recoveryCommand.installUpdate(updatePathString,wipeState[0],wipeState[1]);
 			        	UpdaterPublic.updateInProgress = false;
 			        	
 			        	finish();

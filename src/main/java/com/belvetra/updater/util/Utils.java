@@ -138,7 +138,7 @@ public class Utils {
     }
 
     public static boolean isInternetOnAndConnected(Context context) {
-        boolean result2 = false;
+        boolean result = false;
         ConnectivityManager connec = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -147,7 +147,7 @@ public class Utils {
         // then return true
         if (getState(connec, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.CONNECTED
                 || getState(connec, ConnectivityManager.TYPE_WIFI) == NetworkInfo.State.CONNECTED) {
-            result2 = true;
+            result = true;
         } else if (getState(connec, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.CONNECTING
                 || getState(connec, ConnectivityManager.TYPE_WIFI) == NetworkInfo.State.CONNECTING) {
 
@@ -156,7 +156,7 @@ public class Utils {
 
         }
 
-        return result2;
+        return result;
     }
 
     // A device without a mobile radio, or without WiFi, has no network info for that type.
