@@ -118,7 +118,7 @@ public class DiagMainActivity extends Activity{
         wifiManager = (WifiManager)this.getSystemService(WIFI_SERVICE);
         
         //load sound
-        setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);//set hw key to control music stream
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);//set hw key to control music stream
         // Up to 10 overlapping streams on the music stream, the same stream the volume keys
         // control.
         sPool = new SoundPool(10, AudioManager.STREAM_MUSIC,0);
@@ -250,9 +250,9 @@ public class DiagMainActivity extends Activity{
 					
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("plain/text");
-					intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@diagnostics.example" });//this will take our to our email addy
-					intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "DIAG RESULTS");
-					intent.putExtra(android.content.Intent.EXTRA_TEXT,status.toString());
+					intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@diagnostics.example" });//this will take our to our email addy
+					intent.putExtra(Intent.EXTRA_SUBJECT, "DIAG RESULTS");
+					intent.putExtra(Intent.EXTRA_TEXT,status.toString());
 					startActivity(Intent.createChooser(intent, "Send with gMail"));
 				}
 		});
@@ -472,7 +472,7 @@ public class DiagMainActivity extends Activity{
 		StatFs stat = new StatFs(path.getPath());
 		long blockSize = stat.getBlockSize();
 		long availableBlocks = stat.getAvailableBlocks();
-		return  ((long) blockSize * availableBlocks) / (1024f * 1024f);
+		return  (blockSize * availableBlocks) / (1024f * 1024f);
 	}
 	
 	

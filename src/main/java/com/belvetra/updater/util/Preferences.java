@@ -96,8 +96,8 @@ public class Preferences {
     }
 
     public String getUpdateDownloadPath() {
-        return new String(mPrefs.getString(
-                mRes.getString(R.string.PREF_UPDATE_DOWNLOAD_PATH), ""));
+        return mPrefs.getString(
+                mRes.getString(R.string.PREF_UPDATE_DOWNLOAD_PATH), "");
     }
 
     public void setUpdateDownloadPath(String s) {
@@ -110,8 +110,8 @@ public class Preferences {
     }
 
     public String getUpdateChecksum() {
-        return new String(mPrefs.getString(
-                mRes.getString(R.string.PREF_UPDATE_DOWNLOAD_MD5), ""));
+        return mPrefs.getString(
+                mRes.getString(R.string.PREF_UPDATE_DOWNLOAD_MD5), "");
     }
 
     public void setUpdateChecksum(String s) {
@@ -123,8 +123,8 @@ public class Preferences {
     }
 
     public int getUpdateState() {
-        return Integer.valueOf(mPrefs.getInt(
-                mRes.getString(R.string.PREF_UPDATE_STATE), UPDATE_STATE_DEFAULT));
+        return mPrefs.getInt(
+                mRes.getString(R.string.PREF_UPDATE_STATE), UPDATE_STATE_DEFAULT);
     }
 
     public void setUpdateState(int i) {
@@ -136,8 +136,8 @@ public class Preferences {
     }
     
     public String getUpdateStatus() {
-        return new String(mPrefs.getString(
-                mRes.getString(R.string.PREF_UPDATE_DOWNLOAD_STATUS), ""));
+        return mPrefs.getString(
+                mRes.getString(R.string.PREF_UPDATE_DOWNLOAD_STATUS), "");
     }
 
     public void setUpdateStatus(String s) {
@@ -149,8 +149,8 @@ public class Preferences {
     }
     
     public String getUpdateName() {
-        return new String(mPrefs.getString(
-                mRes.getString(R.string.PREF_UPDATE_DOWNLOAD_NAME), ""));
+        return mPrefs.getString(
+                mRes.getString(R.string.PREF_UPDATE_DOWNLOAD_NAME), "");
     }
 
     public void setUpdateName(String s) {
@@ -162,8 +162,8 @@ public class Preferences {
     }
     
     public String getUpdateUrl() {
-        return new String(mPrefs.getString(
-                mRes.getString(R.string.PREF_UPDATE_DOWNLOAD_URL), ""));
+        return mPrefs.getString(
+                mRes.getString(R.string.PREF_UPDATE_DOWNLOAD_URL), "");
     }
 
     public void setUpdateUrl(String s) {
@@ -175,8 +175,8 @@ public class Preferences {
     }
     
     public String getUpdateFrequency() {
-        return new String(mPrefs.getString(
-                mRes.getString(R.string.PREF_UPDATE_CHECK_FREQUENCY), ""));
+        return mPrefs.getString(
+                mRes.getString(R.string.PREF_UPDATE_CHECK_FREQUENCY), "");
     }
     
     public void setUpdateFrequency(String s) {
@@ -188,8 +188,8 @@ public class Preferences {
     }
     
     public String getDlConnectionOption() {
-        return new String(mPrefs.getString(
-                mRes.getString(R.string.PREF_UPDATE_CHECK_DLCONNECTION), ""));
+        return mPrefs.getString(
+                mRes.getString(R.string.PREF_UPDATE_CHECK_DLCONNECTION), "");
     }
     
     public void setDlConnectionOption(String s) {
@@ -201,8 +201,8 @@ public class Preferences {
     }
 
     public String getCallNumber() {
-        return new String(mPrefs.getString(
-                mRes.getString(R.string.PREF_UPDATE_CHECK_CALLNUMBER), ""));
+        return mPrefs.getString(
+                mRes.getString(R.string.PREF_UPDATE_CHECK_CALLNUMBER), "");
     }
     
     public void setCallNumber(String s) {
